@@ -1,0 +1,87 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts sbbaytonaApp in the emulator the way the phone starts it, waits for it, and presses its
+ * keys: -6 and -7 the soft keys, -1 to -5 up, down, left, right and select.
+ */
+final class Phone
+{
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+      SOFT_RIGHT = -7;
+
+  static sbbaytonaApp start()
+  {
+    Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "sbbaytonaApp" });
+    sbbaytonaApp app = (sbbaytonaApp) MIDletBridge.getCurrentMIDlet();
+    waitFor(app, () -> app.state == 7);
+    return app;
+  }
+
+  static DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  static void press(int keyCode)
+  {
+    display().keyPressed(keyCode);
+    display().keyReleased(keyCode);
+  }
+
+  /** Opens entity n as the game's own targets do. */
+  static void open(sbbaytonaApp app, int n)
+  {
+    synchronized (app)
+    {
+      app.changeEntity(n);
+    }
+  }
+
+  /** Waits, up to 15 s, until the condition holds between two of the game's updates. */
+  static void waitFor(sbbaytonaApp app, BooleanSupplier condition)
+  {
+    long end = System.currentTimeMillis() + 15000;
+    while (true)
+    {
+      synchronized (app)
+      {
+        if (condition.getAsBoolean())
+          return;
+      }
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      try
+      {
+        Thread.sleep(20);
+      }
+      catch (InterruptedException e)
+      {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  static int[] pixels(Image image)
+  {
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    return rgb;
+  }
+
+  /** The screen as the canvas paints it. */
+  static int[] screen(sbbaytonaApp app)
+  {
+    Image image = Image.createImage(176, 208);
+    synchronized (app)
+    {
+      app.onPaint(image.getGraphics());
+    }
+    return pixels(image);
+  }
+}
