@@ -1,6 +1,9 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -32,6 +35,42 @@ final class Phone
   {
     display().keyPressed(keyCode);
     display().keyReleased(keyCode);
+    settle();
+  }
+
+  /** Waits until the events queued so far, keys among them, have been handled. */
+  static void settle()
+  {
+    CountDownLatch done = new CountDownLatch(1);
+    display().getDisplay().callSerially(done::countDown);
+    try
+    {
+      done.await(5, TimeUnit.SECONDS);
+    }
+    catch (InterruptedException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void pause()
+  {
+    MIDletBridge.getMIDletAccess().pauseApp();
+  }
+
+  /** Starts the MIDlet again; its canvas, made current anew, gets a hide and a show. */
+  static void resume()
+  {
+    try
+    {
+      MIDletBridge.getMIDletAccess().startApp();
+    }
+    catch (MIDletStateChangeException e)
+    {
+      throw new AssertionError(e);
+    }
+    settle();
+    settle();
   }
 
   /** Opens entity n as the game's own targets do. */
