@@ -140,14 +140,15 @@ public abstract class GameEngine extends GameMidlet
 
   public final synchronized void onKeyPressed(int key)
   {
-    // Back sends a scene to its target, then setState(7) forces the menu state. This happens even
-    // when the target is another scene or there is no target.
+    // Back sends a scene to its target. The menu state follows only when that target is not a
+    // scene; with no target the scene goes on.
     if (state == 8)
     {
       if (key == GameMidlet.KEY_BACK)
       {
         goToTarget(entities[currentEntity]);
-        setState(7);
+        if (entities[currentEntity].kind != GameMidlet.SCENE)
+          setState(7);
       }
       else
       {
@@ -347,6 +348,9 @@ public abstract class GameEngine extends GameMidlet
           // entries a step comes every 2000 ms. visibleCount must not be 0.
           if (stateTime >= (entity.active * 1000 / entity.visibleCount))
           {
+            // Subtracting rather than zeroing keeps the overshoot: at 2100 ms, 100 ms carry into
+            // the next step. It comes first, so a change of entity below starts the new timer at 0.
+            stateTime -= entity.active * 1000 / entity.visibleCount;
             // Scroll down one step, or leave when the end is reached
             if (tryMove(entity, true))
             {
@@ -356,9 +360,6 @@ public abstract class GameEngine extends GameMidlet
             {
               changeEntity(entity.onAction);
             }
-            // Subtracting rather than zeroing keeps the overshoot: at 2100 ms, 100 ms carry into
-            // the next step.
-            stateTime -= entity.active * 1000 / entity.visibleCount;
           }
         }
         else if (stateTime >= entity.active * 1000)
@@ -608,9 +609,10 @@ public abstract class GameEngine extends GameMidlet
 
   public final void countVisibleParts(Entity entity)
   {
+    // Only shown parts of kind 1 or 2 take a cursor slot, as in findCurrentPart.
     int count = 0;
     for (int i = 0; i < entity.partCount; i++)
-      if (isPartActive(entity, i))
+      if (isPartActive(entity, i) && (entity.parts[i].kind == 1 || entity.parts[i].kind == 2))
         ++count;
     if (count != entity.visibleCount)
     {
@@ -899,7 +901,7 @@ public abstract class GameEngine extends GameMidlet
           palette[j] = reader.readInt();
         int pixelCount = reader.readInt();
         byte[] indices = new byte[pixelCount];
-        reader.read(indices);
+        reader.readFully(indices);
         images[i] = ImageDecoder.createImage(palette, indices, width, height, false);
       }
 
@@ -940,7 +942,7 @@ public abstract class GameEngine extends GameMidlet
         i = cursor - 1;
 
         byte[] midi = new byte[reader.readInt()];
-        reader.read(midi);
+        reader.readFully(midi);
         midiData[i] = midi;
         progress++;
       }
@@ -983,7 +985,7 @@ public abstract class GameEngine extends GameMidlet
         i = cursor - 1;
         // The length is a signed short.
         byte[] list = new byte[reader.readShort()];
-        reader.read(list);
+        reader.readFully(list);
         tables[i] = list;
       }
 

@@ -60,8 +60,9 @@ public abstract class GameMidlet extends MIDlet
   @Override
   public final void startApp() throws MIDletStateChangeException
   {
-    // Only the first start builds the canvas and calls init and onStart. Resumes only show the
-    // canvas and start the loop.
+    // Only the first start builds the canvas, calls init and onStart, and after showing the canvas
+    // starts the loop, which keeps running. Resumes only show the canvas.
+    boolean first = !started;
     if (!started)
     {
       canvas = new GameCanvas(this);
@@ -70,7 +71,8 @@ public abstract class GameMidlet extends MIDlet
       onStart();
     }
     Display.getDisplay(this).setCurrent(canvas);
-    canvas.start();
+    if (first)
+      canvas.start();
   }
 
   @Override
@@ -106,11 +108,13 @@ public abstract class GameMidlet extends MIDlet
         // Prefs live in record 1. If it is missing it is added, and the first record in a new
         // store gets ID 1.
         rs.setRecord(1, data, 0, data.length);
-        rs.closeRecordStore();
       }
       catch (InvalidRecordIDException e)
       {
         rs.addRecord(data, 0, data.length);
+      }
+      finally
+      {
         rs.closeRecordStore();
       }
     }
@@ -126,8 +130,15 @@ public abstract class GameMidlet extends MIDlet
     try
     {
       RecordStore rs = RecordStore.openRecordStore("prefsdb", true);
-      // Returns false when no record exists yet.
-      buffer.fromBytes(rs.getRecord(1));
+      try
+      {
+        // Returns false when no record exists yet.
+        buffer.fromBytes(rs.getRecord(1));
+      }
+      finally
+      {
+        rs.closeRecordStore();
+      }
     }
     catch (Exception ex)
     {

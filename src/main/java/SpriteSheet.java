@@ -19,10 +19,11 @@ public final class SpriteSheet
    */
   public SpriteSheet(String path, boolean bigEndian)
   {
+    DataInputStream dis = null;
     try
     {
       InputStream is = getClass().getResourceAsStream(path);
-      DataInputStream dis = new DataInputStream(is);
+      dis = new DataInputStream(is);
       
       dis.readInt();
       height = dis.readInt();
@@ -45,18 +46,25 @@ public final class SpriteSheet
         int size = dis.readInt();
 
         byte[] pixels = new byte[size];
-        dis.read(pixels);
+        dis.readFully(pixels);
 
         frames[i] = new SpriteFrame();
         frames[i].offset = offset;
         frames[i].image = ImageDecoder.createImage(palette, pixels, width, height, false);
       }
-
-      dis.close();
     }
     catch (Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if (dis != null)
+          dis.close();
+      }
+      catch (Exception e) { }
     }
   }
 

@@ -132,12 +132,16 @@ public class sbbaytonaApp extends GameEngine
     return (HEIGHT - textRenderer.getHeight() - 1) / lineHeight();
   }
 
-  /** Vertical menu: the shown parts one line each, the current one marked. */
+  /** Vertical menu: the shown parts one line each, labels too, the current one marked. */
   public void drawType0(Graphics g, int i, Entity entity)
   {
     drawBackground(g, entity);
     EntityPart current = findCurrentPart(entity);
-    int y = (HEIGHT - entity.visibleCount * lineHeight()) / 2;
+    int lines = 0;
+    for (int p = 0; p < entity.partCount; p++)
+      if (isPartActive(entity, p))
+        lines++;
+    int y = (HEIGHT - lines * lineHeight()) / 2;
     for (int p = 0; p < entity.partCount; p++)
     {
       if (!isPartActive(entity, p))

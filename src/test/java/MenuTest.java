@@ -32,6 +32,29 @@ public class MenuTest
   }
 
   @Test
+  public void labelsInAMenuTakeNoCursorSlot()
+  {
+    // PLAY made a label: the cursor wraps up to QUIT, the fourth item, which draws and acts.
+    synchronized (app)
+    {
+      app.entities[1].parts[0].kind = 0;
+    }
+    try
+    {
+      Phone.open(app, 1);
+      Phone.press(Phone.UP);
+      assertEquals(3, app.cursor);
+      Phone.screen(app);
+      Phone.press(Phone.SELECT);
+      assertEquals(22, app.currentEntity);
+    }
+    finally
+    {
+      app.entities[1].parts[0].kind = 1;
+    }
+  }
+
+  @Test
   public void pagesScrollBetweenTheirFirstAndLastLines()
   {
     Phone.open(app, 3);

@@ -1,13 +1,16 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts sbbaytonaApp in the emulator the way the phone starts it, waits for it, and presses its
@@ -41,8 +44,17 @@ final class Phone
   /** Waits until the events queued so far, keys among them, have been handled. */
   static void settle()
   {
+    onEventThread(() -> { });
+  }
+
+  /** Runs r on the event thread once the events queued so far have been handled. */
+  static void onEventThread(Runnable r)
+  {
     CountDownLatch done = new CountDownLatch(1);
-    display().getDisplay().callSerially(done::countDown);
+    display().getDisplay().callSerially(() -> {
+      r.run();
+      done.countDown();
+    });
     try
     {
       done.await(5, TimeUnit.SECONDS);
@@ -51,6 +63,36 @@ final class Phone
     {
       throw new AssertionError(e);
     }
+  }
+
+  /** How many runs of the game's loop wait in the emulator's event queue. */
+  static int queuedLoops()
+  {
+    int[] count = new int[1];
+    onEventThread(() -> {
+      try
+      {
+        Display display = display().getDisplay();
+        Object event = field(field(display, Display.class, "eventDispatcher"), EventDispatcher.class, "head");
+        for (; event != null; event = field(event, EventDispatcher.Event.class, "next"))
+          if (event.getClass().getSimpleName().equals("RunnableEvent")
+              && field(event, event.getClass(), "runnable") == display.getCurrent())
+            count[0]++;
+      }
+      catch (ReflectiveOperationException e)
+      {
+        throw new AssertionError(e);
+      }
+    });
+    return count[0];
+  }
+
+  private static Object field(Object owner, Class<?> type, String name)
+      throws ReflectiveOperationException
+  {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   static void pause()

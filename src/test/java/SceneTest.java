@@ -33,6 +33,38 @@ public class SceneTest
   }
 
   @Test
+  public void backInARaceWithNoTargetKeepsItRunning()
+  {
+    startRace();
+    synchronized (app)
+    {
+      app.entities[6].onTargetAction = -1;
+    }
+    try
+    {
+      Phone.press(Phone.SOFT_RIGHT);
+      assertEquals(8, app.state);
+      Phone.display().keyPressed(Phone.UP);
+      Phone.waitFor(app, () -> app.currentEntity == 7);
+    }
+    finally
+    {
+      Phone.display().keyReleased(Phone.UP);
+      app.entities[6].onTargetAction = 1;
+    }
+  }
+
+  @Test
+  public void resumesKeepOneGameLoop()
+  {
+    Phone.pause();
+    Phone.resume();
+    Phone.pause();
+    Phone.resume();
+    assertEquals(1, Phone.queuedLoops());
+  }
+
+  @Test
   public void pauseInTheRaceOpensThePauseMenuAndContinueResumes()
   {
     startRace();
