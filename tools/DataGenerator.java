@@ -186,8 +186,8 @@ public class DataGenerator
   }
 
   /**
-   * Each entity: kind, image, music, extra, BACK target, onAction, right label, left label,
-   * active seconds, flags; then its parts: kind, resource, subtype, target, visible condition,
+   * Each entity: kind, image, music, extra, BACK target, next target, right label, left label,
+   * timer seconds, flags; then its parts: kind, resource, subtype, target, visible condition,
    * hiding condition, action.
    */
   static void writeEntities() throws IOException

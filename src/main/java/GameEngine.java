@@ -24,31 +24,32 @@ public abstract class GameEngine extends GameMidlet
   {
     public byte kind;
     public byte imageIndex;
-    public byte subtype;
+    public byte musicIndex;
     public byte extra;
-    public byte onTargetAction;
-    public byte onAction;
-    public byte soundIndex;
-    public byte backIndex;
+    public byte backTarget;
+    public byte nextTarget;
+    public byte rightLabelIndex;
+    public byte leftLabelIndex;
     public byte partCount;
     public int visibleCount;
-    public byte active;
+    public byte timerSeconds;
     public byte flags;
     public EntityPart[] parts;
   }
 
   /**
-   * A part is shown only when condition is unset or false and visibleCondition is unset or true.
+   * A part is shown only when hideCondition is unset or false and visibleCondition is unset or
+   * true.
    */
   public static final class EntityPart
   {
     public byte kind;
     public byte resourceIndex;
     public byte subtype;
-    public byte onTrueAction;
+    public byte target;
     public byte visibleCondition;
-    public byte condition;
-    public byte onFalseAction;
+    public byte hideCondition;
+    public byte action;
   }
 
   // Loading and menu state
@@ -191,7 +192,7 @@ public abstract class GameEngine extends GameMidlet
           return;
 
         // Kinds 1 and 3 clamp instead of wrapping and move only when tryMove allows. Setting
-        // active to -1 changes the shared entity record, and only loadEntities writes it
+        // timerSeconds to -1 changes the shared entity record, and only loadEntities writes it
         // otherwise. Auto-advance therefore stays off for later visits too.
         case 1:
         case 3:
@@ -202,7 +203,7 @@ public abstract class GameEngine extends GameMidlet
               cursor = 0;
 
             // Stop the timed auto-advance
-            entity.active = -1;
+            entity.timerSeconds = -1;
           }
           break;
         }
@@ -229,7 +230,7 @@ public abstract class GameEngine extends GameMidlet
               cursor = entity.visibleCount - 1;
 
             // Stop the timed auto-advance
-            entity.active = -1;
+            entity.timerSeconds = -1;
           }
           break;
         }
@@ -338,19 +339,19 @@ public abstract class GameEngine extends GameMidlet
 
     case 7:
       entity = entities[currentEntity];
-      // active is in seconds; -1 disables the timer.
-      if (entity.active != -1)
+      // timerSeconds is in seconds; -1 disables the timer.
+      if (entity.timerSeconds != -1)
       {
         stateTime += elapsedMillis;
         if ((entity.flags & 0x2) == 2)
         {
-          // Flag 0x2 spreads visibleCount scroll steps over active seconds. With active 10 and 5
+          // Flag 0x2 spreads visibleCount scroll steps over timerSeconds. With 10 seconds and 5
           // entries a step comes every 2000 ms. visibleCount must not be 0.
-          if (stateTime >= (entity.active * 1000 / entity.visibleCount))
+          if (stateTime >= (entity.timerSeconds * 1000 / entity.visibleCount))
           {
             // Subtracting rather than zeroing keeps the overshoot: at 2100 ms, 100 ms carry into
             // the next step. It comes first, so a change of entity below starts the new timer at 0.
-            stateTime -= entity.active * 1000 / entity.visibleCount;
+            stateTime -= entity.timerSeconds * 1000 / entity.visibleCount;
             // Scroll down one step, or leave when the end is reached
             if (tryMove(entity, true))
             {
@@ -358,15 +359,15 @@ public abstract class GameEngine extends GameMidlet
             }
             else
             {
-              changeEntity(entity.onAction);
+              changeEntity(entity.nextTarget);
             }
           }
         }
-        else if (stateTime >= entity.active * 1000)
+        else if (stateTime >= entity.timerSeconds * 1000)
         {
-          // After active seconds, with active 3 this is at 3000 ms. An onAction of -1 or -2 exits
+          // After timerSeconds seconds, with 3 this is at 3000 ms. A nextTarget of -1 or -2 exits
           // the game.
-          changeEntity(entity.onAction);
+          changeEntity(entity.nextTarget);
         }
       }
       advance(elapsedMillis);
@@ -460,12 +461,12 @@ public abstract class GameEngine extends GameMidlet
     byte[] onTarget2 = tables[1];
 
     // Use the entity's own left label if it has one
-    if (entity.backIndex != -1)
-      onTrue = tables[entity.backIndex];
+    if (entity.leftLabelIndex != -1)
+      onTrue = tables[entity.leftLabelIndex];
 
     // Use the entity's own right label if it has one
-    if (entity.soundIndex != -1)
-      onTarget2 = tables[entity.soundIndex];
+    if (entity.rightLabelIndex != -1)
+      onTarget2 = tables[entity.rightLabelIndex];
 
     // See if there's anything defined
     switch (entity.kind)
@@ -474,7 +475,7 @@ public abstract class GameEngine extends GameMidlet
     case 4:
       // cursor must index a shown part of kind 1 or 2, otherwise part is null here.
       EntityPart part = findCurrentPart(entity);
-      if (part.kind == 0x1 && (part.onTrueAction != -1 || part.onFalseAction != -1))
+      if (part.kind == 0x1 && (part.target != -1 || part.action != -1))
       {
         onTarget = 1;
       }
@@ -485,7 +486,7 @@ public abstract class GameEngine extends GameMidlet
       break;
 
     default:
-      if (entity.onAction != -1)
+      if (entity.nextTarget != -1)
       {
         onTarget = 1;
       }
@@ -494,7 +495,7 @@ public abstract class GameEngine extends GameMidlet
     if (onTarget != 0)
       textRenderer.drawText(g, onTrue, 0, ((HEIGHT - fontHeight)));
 
-    if (entity.onTargetAction != -1)
+    if (entity.backTarget != -1)
       textRenderer.drawText(g, onTarget2, WIDTH - textRenderer.getTextWidth(onTarget2), ((HEIGHT - fontHeight)));
   }
 
@@ -581,9 +582,9 @@ public abstract class GameEngine extends GameMidlet
       setState(7);
     }
 
-    // subtype is a music index, played once.
-    if (entity.subtype != -1 && isMusicEnabled())
-      playMidi(entity.subtype, 1);
+    // The entity's music, played once.
+    if (entity.musicIndex != -1 && isMusicEnabled())
+      playMidi(entity.musicIndex, 1);
   }
 
   /**
@@ -657,15 +658,15 @@ public abstract class GameEngine extends GameMidlet
       switch (part.kind)
       {
       case 0x1:
-        if (part.onFalseAction != -1)
-          triggerAction(part.onFalseAction);
-        if (part.onTrueAction != -1)
-          changeEntity(part.onTrueAction);
+        if (part.action != -1)
+          triggerAction(part.action);
+        if (part.target != -1)
+          changeEntity(part.target);
         break;
 
       case 0x2:
-        if (part.onFalseAction != -1)
-          triggerSubAction(part.onFalseAction);
+        if (part.action != -1)
+          triggerSubAction(part.action);
         break;
       }
       break;
@@ -674,8 +675,8 @@ public abstract class GameEngine extends GameMidlet
     case GameMidlet.STATIC_ENTRY_H:
     case GameMidlet.MEMO:
     case GameMidlet.ANIMATION:
-      if (entity.onAction != -1)
-        changeEntity(entity.onAction);
+      if (entity.nextTarget != -1)
+        changeEntity(entity.nextTarget);
       break;
     }
   }
@@ -689,8 +690,8 @@ public abstract class GameEngine extends GameMidlet
 
   public final void goToTarget(Entity entity)
   {
-    if (entity.onTargetAction != -1)
-      changeEntity(entity.onTargetAction);
+    if (entity.backTarget != -1)
+      changeEntity(entity.backTarget);
   }
 
   /**
@@ -706,7 +707,7 @@ public abstract class GameEngine extends GameMidlet
         continue;
 
       boolean showPart = true;
-      if (part.condition != -1 && checkCondition(part.condition))
+      if (part.hideCondition != -1 && checkCondition(part.hideCondition))
         showPart = false;
       if (part.visibleCondition != -1 && !checkCondition(part.visibleCondition))
         showPart = false;
@@ -725,7 +726,7 @@ public abstract class GameEngine extends GameMidlet
   {
     EntityPart part = entity.parts[index];
 
-    if (part.condition != -1 && checkCondition(part.condition))
+    if (part.hideCondition != -1 && checkCondition(part.hideCondition))
       return false;
 
     if (part.visibleCondition != -1 && !checkCondition(part.visibleCondition))
@@ -834,14 +835,14 @@ public abstract class GameEngine extends GameMidlet
         entities[i] = new Entity();
         entities[i].kind = reader.readByte();
         entities[i].imageIndex = reader.readByte();
-        entities[i].subtype = reader.readByte();
+        entities[i].musicIndex = reader.readByte();
         entities[i].extra = reader.readByte();
-        entities[i].onTargetAction = reader.readByte();
-        entities[i].onAction = reader.readByte();
-        entities[i].soundIndex = reader.readByte();
-        entities[i].backIndex = reader.readByte();
-        // File order is active, flags, partCount, which differs from the field order.
-        entities[i].active = reader.readByte();
+        entities[i].backTarget = reader.readByte();
+        entities[i].nextTarget = reader.readByte();
+        entities[i].rightLabelIndex = reader.readByte();
+        entities[i].leftLabelIndex = reader.readByte();
+        // File order is timerSeconds, flags, partCount, which differs from the field order.
+        entities[i].timerSeconds = reader.readByte();
         entities[i].flags = reader.readByte();
         entities[i].partCount = reader.readByte();
 
@@ -853,10 +854,10 @@ public abstract class GameEngine extends GameMidlet
           entities[i].parts[j].kind = reader.readByte();
           entities[i].parts[j].resourceIndex = reader.readByte();
           entities[i].parts[j].subtype = reader.readByte();
-          entities[i].parts[j].onTrueAction = reader.readByte();
+          entities[i].parts[j].target = reader.readByte();
           entities[i].parts[j].visibleCondition = reader.readByte();
-          entities[i].parts[j].condition = reader.readByte();
-          entities[i].parts[j].onFalseAction = reader.readByte();
+          entities[i].parts[j].hideCondition = reader.readByte();
+          entities[i].parts[j].action = reader.readByte();
         }
       }
       cursor++;

@@ -285,7 +285,7 @@ public class sbbaytonaApp extends GameEngine
     carX = Math.max(0, Math.min(carX, WIDTH - getCar().getFrameWidth(0)));
     carY = Math.min(carY, HEIGHT - getCar().getFrameHeight(0));
     if (carY <= 0)
-      changeEntity(entities[currentEntity].onAction);
+      changeEntity(entities[currentEntity].nextTarget);
   }
 
   public void drawType6(Graphics g, int i, Entity entity)

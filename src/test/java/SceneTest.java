@@ -38,7 +38,7 @@ public class SceneTest
     startRace();
     synchronized (app)
     {
-      app.entities[6].onTargetAction = -1;
+      app.entities[6].backTarget = -1;
     }
     try
     {
@@ -50,7 +50,7 @@ public class SceneTest
     finally
     {
       Phone.display().keyReleased(Phone.UP);
-      app.entities[6].onTargetAction = 1;
+      app.entities[6].backTarget = 1;
     }
   }
 
