@@ -78,7 +78,7 @@ public abstract class GameEngine extends GameMidlet
 
   public int cursor;
 
-  public boolean dirty;
+  public boolean firstEntityOpened;
 
   public int loadTotal;
 
@@ -100,7 +100,7 @@ public abstract class GameEngine extends GameMidlet
 
   public final synchronized void onStart()
   {
-    dirty = false;
+    firstEntityOpened = false;
   }
 
   /**
@@ -164,7 +164,7 @@ public abstract class GameEngine extends GameMidlet
       Entity entity = entities[currentEntity];
 
       // The centre FIRE game action acts like the left soft key in menus only.
-      if (key == GameMidlet.KEY_RAW0)
+      if (key == GameMidlet.KEY_CENTER)
         key = GameMidlet.KEY_FIRE;
 
       switch (key)
@@ -379,7 +379,7 @@ public abstract class GameEngine extends GameMidlet
     }
   }
 
-  public abstract void drawScene(Graphics g, int state, int progress);
+  public abstract void drawLoadingScreen(Graphics g, int state, int progress);
   public abstract void drawType2(Graphics g, int i, Entity entity);
   public abstract void drawType1(Graphics g, int i, Entity entity);
   public abstract void drawType0(Graphics g, int i, Entity entity);
@@ -396,7 +396,7 @@ public abstract class GameEngine extends GameMidlet
     switch (state)
     {
     case 1: case 2: case 3: case 4: case 5:
-      drawScene(g, state, getProgress());
+      drawLoadingScreen(g, state, getProgress());
       return;
     }
 
@@ -513,10 +513,10 @@ public abstract class GameEngine extends GameMidlet
         cursor = 0;
         break;
       case 7:
-        // The first entry into state 7 opens entity 0. dirty is cleared only by onStart.
-        if (!dirty)
+        // The first entry into state 7 opens entity 0. The flag is cleared only by onStart.
+        if (!firstEntityOpened)
         {
-          dirty = true;
+          firstEntityOpened = true;
           changeEntity(0);
         }
         break;
@@ -577,7 +577,7 @@ public abstract class GameEngine extends GameMidlet
         countVisibleParts(entity);
       else if (entity.kind == GameMidlet.STATIC_ENTRY_V ||
           entity.kind == GameMidlet.STATIC_ENTRY_H)
-        countFrames(entity);
+        countLines(entity);
 
       setState(7);
     }
@@ -626,7 +626,7 @@ public abstract class GameEngine extends GameMidlet
    * Each -2 in an active part's text counts as one more entry. Two active parts, one with two -2
    * markers, give 4. Each table must be -1-terminated and still loaded.
    */
-  public final void countFrames(Entity entity)
+  public final void countLines(Entity entity)
   {
     int count = 0;
     for (int i = 0; i < entity.partCount; i++)
@@ -776,7 +776,7 @@ public abstract class GameEngine extends GameMidlet
     player = null;
   }
 
-  public abstract int getImageListIndex();
+  public abstract int getImagePathIndex();
   public abstract String getListPath();
   public abstract int getFontPathIndex();
   public abstract int getEntityPathIndex();
@@ -885,7 +885,7 @@ public abstract class GameEngine extends GameMidlet
     {
       if (cursor == 0)
       {
-        reader = new DataInputStream(getClass().getResourceAsStream(getPath(getImageListIndex())));
+        reader = new DataInputStream(getClass().getResourceAsStream(getPath(getImagePathIndex())));
         imageCount = reader.readByte();
         images = new Image[imageCount];
         loadTotal = imageCount + 1;
@@ -1001,7 +1001,7 @@ public abstract class GameEngine extends GameMidlet
     }
     catch (Exception ex)
     {
-      System.out.println("Debug: Exception at loadStringsUpdate, " + ex);
+      System.out.println("Debug: Exception at loadTables, " + ex);
       return false;
     }
 

@@ -38,9 +38,9 @@ public abstract class GameMidlet extends MIDlet
   protected static final int KEY_LEFT = 0x0010000;
   protected static final int KEY_RIGHT = 0x0020000;
 
-  protected static final int KEY_RAW0 = 0x0040000;
+  protected static final int KEY_CENTER = 0x0040000;
 
-  protected static final int KEY_RAW1 = 0x100000;
+  protected static final int KEY_OTHER = 0x100000;
 
   private boolean started = false;
   private GameCanvas canvas;
@@ -236,7 +236,7 @@ public abstract class GameMidlet extends MIDlet
           {
           case Canvas.FIRE:
             // Menus treat this like FIRE; scenes receive it as it is.
-            return KEY_RAW0;
+            return KEY_CENTER;
           case Canvas.LEFT:
             return KEY_LEFT;
           case Canvas.RIGHT:
@@ -246,7 +246,7 @@ public abstract class GameMidlet extends MIDlet
           case Canvas.DOWN:
             return KEY_DOWN;
           default:
-            return KEY_RAW1;
+            return KEY_OTHER;
           }
         }
       }

@@ -72,10 +72,10 @@ public final class SpriteSheet
    * When the flag is true the frame is drawn mirrored horizontally, anchored at its top-left
    * corner.
    */
-  public final void drawFrame(Graphics g, int i, int x, int y, boolean equalizeAlpha)
+  public final void drawFrame(Graphics g, int i, int x, int y, boolean mirrored)
   {
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-    dg.drawImage(frames[i].image, x, y, Graphics.TOP | Graphics.LEFT, equalizeAlpha ? DirectGraphics.FLIP_HORIZONTAL : 0);
+    dg.drawImage(frames[i].image, x, y, Graphics.TOP | Graphics.LEFT, mirrored ? DirectGraphics.FLIP_HORIZONTAL : 0);
   }
 
   public final int getFrameOffset(int i)

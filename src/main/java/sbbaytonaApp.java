@@ -63,7 +63,7 @@ public class sbbaytonaApp extends GameEngine
   }
 
   public String getListPath() { return "/data/list"; }
-  public int getImageListIndex() { return 0; }
+  public int getImagePathIndex() { return 0; }
   public int getFontPathIndex() { return 1; }
   public int getEntityPathIndex() { return 2; }
   public int getMidiPathIndex() { return 3; }
@@ -96,7 +96,7 @@ public class sbbaytonaApp extends GameEngine
    * The loading screen: a bar filled to progress percent, and the percent in digits once the font
    * has loaded.
    */
-  public void drawScene(Graphics g, int state, int progress)
+  public void drawLoadingScreen(Graphics g, int state, int progress)
   {
     g.setColor(backColor);
     g.fillRect(0, 0, WIDTH, HEIGHT);
@@ -171,7 +171,7 @@ public class sbbaytonaApp extends GameEngine
 
   /**
    * Draws count lines from line first of the active parts' texts, each -2 starting a new line, in
-   * the order that countFrames counts them.
+   * the order that countLines counts them.
    */
   private void drawLines(Graphics g, Entity entity, int first, int count, int y)
   {
