@@ -182,7 +182,7 @@ public abstract class GameEngine extends GameMidlet
         {
         // Kind 0 wraps: moving up from 0 goes to visibleCount - 1. Both branches leave the
         // handler.
-        case 0:
+        case GameMidlet.TEXT_ENTRY_V:
           --cursor;
           if (cursor < 0)
           {
@@ -194,8 +194,8 @@ public abstract class GameEngine extends GameMidlet
         // Kinds 1 and 3 clamp instead of wrapping and move only when tryMove allows. Setting
         // timerSeconds to -1 changes the shared entity record, and only loadEntities writes it
         // otherwise. Auto-advance therefore stays off for later visits too.
-        case 1:
-        case 3:
+        case GameMidlet.STATIC_ENTRY_V:
+        case GameMidlet.STATIC_ENTRY_H:
           if (tryMove(entity, false))
           {
             --cursor;
@@ -212,7 +212,7 @@ public abstract class GameEngine extends GameMidlet
       case GameMidlet.KEY_DOWN:
         switch (entity.kind)
         {
-        case 0:
+        case GameMidlet.TEXT_ENTRY_V:
           ++cursor;
           if (cursor >= entity.visibleCount)
           {
@@ -221,8 +221,8 @@ public abstract class GameEngine extends GameMidlet
             break;
           return;
 
-        case 1:
-        case 3:
+        case GameMidlet.STATIC_ENTRY_V:
+        case GameMidlet.STATIC_ENTRY_H:
           if (tryMove(entity, true))
           {
             ++cursor;
@@ -240,7 +240,7 @@ public abstract class GameEngine extends GameMidlet
         switch (entity.kind)
         {
         // Kind 4 wraps horizontally with left and right.
-        case 4:
+        case GameMidlet.TEXT_ENTRY_H:
           --cursor;
           if (cursor < 0)
           {
@@ -254,7 +254,7 @@ public abstract class GameEngine extends GameMidlet
       case GameMidlet.KEY_RIGHT:
         switch (entity.kind)
         {
-        case 4:
+        case GameMidlet.TEXT_ENTRY_H:
           ++cursor;
           if (cursor >= entity.visibleCount)
           {
@@ -408,37 +408,37 @@ public abstract class GameEngine extends GameMidlet
       entity = entities[currentEntity];
       switch (entity.kind)
       {
-      case 0:
+      case GameMidlet.TEXT_ENTRY_V:
         drawType0(g, currentEntity, entity);
         break;
 
-      case 1:
+      case GameMidlet.STATIC_ENTRY_V:
         drawType1(g, currentEntity, entity);
         break;
 
-      case 2:
+      case GameMidlet.MEMO:
         drawType2(g, currentEntity, entity);
         break;
 
-      case 3:
+      case GameMidlet.STATIC_ENTRY_H:
         drawType3(g, currentEntity, entity);
         break;
 
-      case 4:
+      case GameMidlet.TEXT_ENTRY_H:
         drawType4(g, currentEntity, entity);
         break;
 
-      case 5:
+      case GameMidlet.ANIMATION:
         drawType5(g, currentEntity, entity);
         break;
 
-      case 6:
+      case GameMidlet.SCENE:
         drawType6(g, currentEntity, entity);
         break;
       }
 
       // Kind 6 scenes draw their own screen without the soft key strip.
-      if (entity.kind != 6)
+      if (entity.kind != GameMidlet.SCENE)
         drawHud(g, entity);
     }
   }
@@ -453,50 +453,50 @@ public abstract class GameEngine extends GameMidlet
     g.setColor(backColor);
     // Clears a strip of fontHeight + 1 rows at the bottom. With font height 10 that is rows 197 to
     // 207.
-    g.fillRect(0, ((GameMidlet.HEIGHT - fontHeight) - 1), GameMidlet.WIDTH, fontHeight + 1);
+    g.fillRect(0, GameMidlet.HEIGHT - fontHeight - 1, GameMidlet.WIDTH, fontHeight + 1);
 
-    int onTarget = 0;
+    boolean showLeftLabel = false;
 
-    byte[] onTrue = tables[0];
-    byte[] onTarget2 = tables[1];
+    byte[] leftLabel = tables[0];
+    byte[] rightLabel = tables[1];
 
     // Use the entity's own left label if it has one
     if (entity.leftLabelIndex != -1)
-      onTrue = tables[entity.leftLabelIndex];
+      leftLabel = tables[entity.leftLabelIndex];
 
     // Use the entity's own right label if it has one
     if (entity.rightLabelIndex != -1)
-      onTarget2 = tables[entity.rightLabelIndex];
+      rightLabel = tables[entity.rightLabelIndex];
 
     // See if there's anything defined
     switch (entity.kind)
     {
-    case 0:
-    case 4:
+    case GameMidlet.TEXT_ENTRY_V:
+    case GameMidlet.TEXT_ENTRY_H:
       // cursor must index a shown part of kind 1 or 2, otherwise part is null here.
       EntityPart part = findCurrentPart(entity);
       if (part.kind == 0x1 && (part.target != -1 || part.action != -1))
       {
-        onTarget = 1;
+        showLeftLabel = true;
       }
       if (part.kind == 0x2)
       {
-        onTarget = 1;
+        showLeftLabel = true;
       }
       break;
 
     default:
       if (entity.nextTarget != -1)
       {
-        onTarget = 1;
+        showLeftLabel = true;
       }
     }
 
-    if (onTarget != 0)
-      textRenderer.drawText(g, onTrue, 0, ((HEIGHT - fontHeight)));
+    if (showLeftLabel)
+      textRenderer.drawText(g, leftLabel, 0, HEIGHT - fontHeight);
 
     if (entity.backTarget != -1)
-      textRenderer.drawText(g, onTarget2, WIDTH - textRenderer.getTextWidth(onTarget2), ((HEIGHT - fontHeight)));
+      textRenderer.drawText(g, rightLabel, WIDTH - textRenderer.getTextWidth(rightLabel), HEIGHT - fontHeight);
   }
 
   /**
